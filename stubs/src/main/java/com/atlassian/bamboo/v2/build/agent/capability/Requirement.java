@@ -1,0 +1,7 @@
+// Stand-in for Bamboo's API (the host): only what this project calls.
+package com.atlassian.bamboo.v2.build.agent.capability;
+
+public interface Requirement
+{
+    String getKey();
+}

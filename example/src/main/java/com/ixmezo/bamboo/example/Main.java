@@ -32,13 +32,14 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.Reader;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.TreeMap;
 
 /**
  * Does Bamboo's part for the plug-ins: detects capabilities as an agent does, runs a task as an
- * agent does, and serves the plug-ins' pages as the server does.
+ * agent does, and serves the plug-ins' pages as the server does (see WebHost).
  */
 public class Main
 {
@@ -64,9 +65,15 @@ public class Main
             configuration.putAll(load(args[1]));
             System.exit(execute(new ChainedBuildTask(), configuration, args));
         }
+        else if (command.equals("web") && args.length > 1)
+        {
+            WebHost host = new WebHost(List.of(ContainerManager.getComponent("bandanaManager")));
+            System.out.println("Serving on http://127.0.0.1:" + host.start(args.length > 2 ? Integer.parseInt(args[2]) : 8080) + "/");
+            host.join();
+        }
         else
         {
-            System.err.println("usage: capabilities | playbook FORM [VARIABLES] | ansible FORM [VARIABLES] | chain CONFIG [VARIABLES]");
+            System.err.println("usage: capabilities | playbook FORM [VARIABLES] | ansible FORM [VARIABLES] | chain CONFIG [VARIABLES] | web DATA [PORT]");
             System.exit(2);
         }
     }

@@ -19,6 +19,7 @@ import com.atlassian.bamboo.variable.VariableContext;
 import com.atlassian.bandana.BandanaManagerImpl;
 import com.atlassian.event.api.EventPublisherImpl;
 import com.atlassian.spring.container.ContainerManager;
+import com.atlassian.upm.api.license.PluginLicenseManagerImpl;
 import com.ixmezo.bamboo.ansible.AnsiblePlaybookCapabilityDefaultsHelper;
 import com.ixmezo.bamboo.ansible.AnsiblePlaybookTask;
 import com.ixmezo.bamboo.ansible.AnsiblePlaybookTaskConfigurator;
@@ -67,7 +68,7 @@ public class Main
         }
         else if (command.equals("web") && args.length > 1)
         {
-            WebHost host = new WebHost(List.of(ContainerManager.getComponent("bandanaManager")));
+            WebHost host = new WebHost(List.of(ContainerManager.getComponent("bandanaManager"), new PluginLicenseManagerImpl()));
             System.out.println("Serving on http://127.0.0.1:" + host.start(args.length > 2 ? Integer.parseInt(args[2]) : 8080) + "/");
             host.join();
         }

@@ -3,12 +3,14 @@ package com.ixmezo.bamboo.example;
 import com.atlassian.bamboo.collections.ActionParametersMap;
 import com.atlassian.bamboo.task.AbstractTaskConfigurator;
 import com.atlassian.bamboo.task.TaskDefinition;
+import com.atlassian.plugin.web.Condition;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringWriter;
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
@@ -180,6 +182,8 @@ public class WebHost
             startPage(response);
         else if (path.startsWith("/task/"))
             taskEditor(path, request, response);
+        else if (path.endsWith(".action"))
+            action(path, request, response);
         else
             response.sendError(404);
     }
@@ -193,6 +197,13 @@ public class WebHost
             if (child(type, "configuration") != null)
                 body.append(" <a href=\"/task/create?type=").append(type.getAttribute("key")).append("\">Create a task</a>");
             body.append("</li>\n");
+        }
+        body.append("</ul>\n<h2>Links</h2>\n<ul>\n");
+        for (Element item : modules("web-item"))
+        {
+            Element condition = child(item, "condition");
+            if (condition == null || ((Condition) create(condition.getAttribute("class"))).shouldDisplay(new HashMap<>()))
+                body.append("<li><a href=\"").append(child(item, "link").getTextContent()).append("\">").append(child(item, "label").getTextContent()).append("</a></li>\n");
         }
         body.append("</ul>\n<h2>Saved tasks</h2>\n<ul>\n");
         tasks.forEach((id, task) -> body.append("<li><a href=\"/task/view?id=").append(id).append("\">").append(task.type().getAttribute("name")).append(" task ").append(id).append("</a></li>\n"));
@@ -251,6 +262,59 @@ public class WebHost
             return;
         }
         page(response, type.getAttribute("name") + " task", body);
+    }
+
+    /**
+     * A web action at namespace/name.action: a new instance gets the request's fields through its
+     * setters, then the descriptor's method is called and the template of its result rendered with
+     * the action as "action" and the request as "req".
+     */
+    private void action(String path, HttpServletRequest request, HttpServletResponse response) throws Exception
+    {
+        for (Element xwork : modules("xwork"))
+        {
+            NodeList actions = xwork.getElementsByTagName("action");
+            for (int i = 0; i < actions.getLength(); i++)
+            {
+                Element declared = (Element) actions.item(i);
+                if (!path.equals(((Element) declared.getParentNode()).getAttribute("namespace") + "/" + declared.getAttribute("name") + ".action"))
+                    continue;
+                Object action = create(declared.getAttribute("class"));
+                for (Map.Entry<String, String[]> field : request.getParameterMap().entrySet())
+                    bind(action, field.getKey(), field.getValue()[0]);
+                String result = (String) action.getClass().getMethod(declared.getAttribute("method")).invoke(action);
+                NodeList results = declared.getElementsByTagName("result");
+                for (int j = 0; j < results.getLength(); j++)
+                {
+                    if (((Element) results.item(j)).getAttribute("name").equals(result))
+                    {
+                        response.setContentType("text/html;charset=utf-8");
+                        response.getWriter().write(render(results.item(j).getTextContent().trim(), Map.of("action", action, "req", request)));
+                        return;
+                    }
+                }
+                throw new ServletException("No template for result " + result + " of " + path);
+            }
+        }
+        response.sendError(404);
+    }
+
+    /**
+     * Sets a request field through the action's setter of that name, converting it to a Long
+     * where the setter takes one.
+     */
+    private static void bind(Object action, String name, String value) throws Exception
+    {
+        String setter = "set" + Character.toUpperCase(name.charAt(0)) + name.substring(1);
+        for (Method method : action.getClass().getMethods())
+        {
+            if (!method.getName().equals(setter) || method.getParameterCount() != 1)
+                continue;
+            if (method.getParameterTypes()[0] == String.class)
+                method.invoke(action, value);
+            else if (method.getParameterTypes()[0] == Long.class)
+                method.invoke(action, Long.valueOf(value));
+        }
     }
 
     private static String form(String action, String fields)

@@ -4,6 +4,8 @@ import com.atlassian.bamboo.task.AbstractTaskConfigurator;
 import com.atlassian.bamboo.task.CommonTaskType;
 import com.atlassian.bamboo.task.TaskRequirementSupport;
 import com.atlassian.bamboo.v2.build.agent.capability.CapabilityDefaultsHelper;
+import com.atlassian.bamboo.ww2.BambooActionSupport;
+import com.atlassian.plugin.web.Condition;
 import com.ixmezo.bamboo.ansible.conditions.ConditionEvaluator;
 
 import java.util.ArrayList;
@@ -26,7 +28,9 @@ public class DescriptorTest
             "taskType", List.of(CommonTaskType.class),
             "configuration", List.of(AbstractTaskConfigurator.class, TaskRequirementSupport.class),
             "capabilityDefaultsHelper", List.of(CapabilityDefaultsHelper.class),
-            "component", List.of(ConditionEvaluator.class));
+            "component", List.of(ConditionEvaluator.class),
+            "action", List.of(BambooActionSupport.class),
+            "condition", List.of(Condition.class));
 
     @Test
     public void everyClassAndTemplateNamedExistsAndIsOfItsKind() throws Exception
@@ -47,10 +51,14 @@ public class DescriptorTest
                         assertTrue(named + " is no " + kind, kind.isAssignableFrom(named));
                     classes++;
                 }
+                if (element.getTagName().equals("action"))
+                    Class.forName(element.getAttribute("class")).getMethod(element.getAttribute("method"));
+                if (element.getTagName().equals("result"))
+                    assertNotNull(element.getTextContent(), getClass().getResource(element.getTextContent().trim()));
                 if (element.hasAttribute("location"))
                     assertNotNull(element.getAttribute("location"), getClass().getResource("/" + element.getAttribute("location")));
             }
         }
-        assertTrue(classes >= 7);
+        assertTrue(classes >= 10);
     }
 }

@@ -4,6 +4,11 @@ import com.atlassian.bamboo.build.LogEntry;
 import com.atlassian.bamboo.build.logger.BuildLoggerImpl;
 import com.atlassian.bamboo.collections.ActionParametersMap;
 import com.atlassian.bamboo.configuration.ConfigurationMap;
+import com.atlassian.bamboo.deployments.InMemoryDeploymentStore;
+import com.atlassian.bamboo.deployments.environments.Environment;
+import com.atlassian.bamboo.deployments.projects.DeploymentProject;
+import com.atlassian.bamboo.deployments.versions.DeploymentVersion;
+import com.atlassian.bamboo.plan.trigger.TriggerManagerImpl;
 import com.atlassian.bamboo.process.EnvironmentVariableAccessorImpl;
 import com.atlassian.bamboo.process.ProcessServiceImpl;
 import com.atlassian.bamboo.task.AbstractTaskConfigurator;
@@ -11,14 +16,18 @@ import com.atlassian.bamboo.task.CommonTaskContextImpl;
 import com.atlassian.bamboo.task.CommonTaskType;
 import com.atlassian.bamboo.task.TaskException;
 import com.atlassian.bamboo.task.TaskResult;
+import com.atlassian.bamboo.user.BambooAuthenticationContextImpl;
 import com.atlassian.bamboo.v2.build.CommonContext;
 import com.atlassian.bamboo.v2.build.agent.capability.Capability;
 import com.atlassian.bamboo.v2.build.agent.capability.CapabilityContext;
 import com.atlassian.bamboo.v2.build.agent.capability.CapabilitySet;
 import com.atlassian.bamboo.variable.VariableContext;
+import com.atlassian.bandana.BandanaManager;
 import com.atlassian.bandana.BandanaManagerImpl;
 import com.atlassian.event.api.EventPublisherImpl;
+import com.atlassian.sal.api.auth.LoginUriProviderImpl;
 import com.atlassian.spring.container.ContainerManager;
+import com.atlassian.upm.api.license.PluginLicenseManager;
 import com.atlassian.upm.api.license.PluginLicenseManagerImpl;
 import com.ixmezo.bamboo.ansible.AnsiblePlaybookCapabilityDefaultsHelper;
 import com.ixmezo.bamboo.ansible.AnsiblePlaybookTask;
@@ -32,6 +41,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.Reader;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -68,7 +78,7 @@ public class Main
         }
         else if (command.equals("web") && args.length > 1)
         {
-            WebHost host = new WebHost(List.of(ContainerManager.getComponent("bandanaManager"), new PluginLicenseManagerImpl()));
+            WebHost host = new WebHost(webServices(args[1], (BandanaManager) ContainerManager.getComponent("bandanaManager"), new PluginLicenseManagerImpl()));
             System.out.println("Serving on http://127.0.0.1:" + host.start(args.length > 2 ? Integer.parseInt(args[2]) : 8080) + "/");
             host.join();
         }
@@ -130,6 +140,34 @@ public class Main
         System.out.println("--- custom build data: " + new TreeMap<>(commonContext.getCurrentResult().getCustomBuildData()));
         System.out.println("--- task " + outcome);
         return outcome.equals("SUCCESS") ? 0 : 1;
+    }
+
+    /**
+     * The services the web host hands the plug-ins, with the deployment projects, environments
+     * and versions of the data file, and its signed-in user (see README).
+     */
+    static List<Object> webServices(String data, BandanaManager bandanaManager, PluginLicenseManager licenseManager) throws IOException
+    {
+        Map<String, String> values = new File(data).isFile() ? load(data) : Map.of();
+        InMemoryDeploymentStore store = new InMemoryDeploymentStore();
+        new TreeMap<>(values).forEach((key, value) -> {
+            if (key.startsWith("project."))
+                store.addProject(new DeploymentProject(Long.parseLong(key.substring(8)), value.trim()));
+        });
+        new TreeMap<>(values).forEach((key, value) -> {
+            String[] fields = value.split(",", 3);
+            if (key.startsWith("environment."))
+            {
+                long id = Long.parseLong(key.substring(12));
+                List<String> flags = Arrays.asList(fields[2].trim().split("\\s+"));
+                store.addEnvironment(Long.parseLong(fields[0].trim()), new Environment(id, fields[1].trim(), new Environment.Operations(flags.contains("execute"), flags.contains("ready"), flags.contains("edit"))));
+                if (flags.contains("busy"))
+                    store.startDeployment(id);
+            }
+            else if (key.startsWith("version."))
+                store.addVersion(Long.parseLong(fields[0].trim()), new DeploymentVersion(Long.parseLong(key.substring(8)), fields[1].trim()));
+        });
+        return List.of(bandanaManager, licenseManager, store, new BambooAuthenticationContextImpl(values.getOrDefault("user", "").isBlank() ? null : values.get("user").trim()), new LoginUriProviderImpl(), new TriggerManagerImpl());
     }
 
     static Map<String, String> load(String path) throws IOException

@@ -26,6 +26,7 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import javax.servlet.MultipartConfigElement;
+import javax.servlet.Servlet;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -122,6 +123,8 @@ public class WebHost
         });
         pages.getRegistration().setMultipartConfig(new MultipartConfigElement(System.getProperty("java.io.tmpdir")));
         context.addServlet(pages, "/");
+        for (Element servlet : modules("servlet"))
+            context.addServlet(new ServletHolder((Servlet) create(servlet.getAttribute("class"))), "/plugins/servlet" + child(servlet, "url-pattern").getTextContent());
         server = new Server(new InetSocketAddress("127.0.0.1", port));
         server.setHandler(context);
         server.start();

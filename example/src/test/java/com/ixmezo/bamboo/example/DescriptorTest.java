@@ -12,6 +12,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import javax.servlet.http.HttpServlet;
+
 import org.junit.Test;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -30,7 +32,8 @@ public class DescriptorTest
             "capabilityDefaultsHelper", List.of(CapabilityDefaultsHelper.class),
             "component", List.of(ConditionEvaluator.class),
             "action", List.of(BambooActionSupport.class),
-            "condition", List.of(Condition.class));
+            "condition", List.of(Condition.class),
+            "servlet", List.of(HttpServlet.class));
 
     @Test
     public void everyClassAndTemplateNamedExistsAndIsOfItsKind() throws Exception
@@ -59,6 +62,6 @@ public class DescriptorTest
                     assertNotNull(element.getAttribute("location"), getClass().getResource("/" + element.getAttribute("location")));
             }
         }
-        assertTrue(classes >= 10);
+        assertTrue(classes >= 13);
     }
 }

@@ -340,10 +340,10 @@ public class AnsiblePlaybookTask implements CommonTaskType {
 
         if (taskContext.getCommonContext().getVariableContext().getEffectiveVariables().containsKey("EXTRA_VARS") &&
                     (taskContext.getCommonContext().getVariableContext().getEffectiveVariables().get("EXTRA_VARS").getValue().trim().length() > 0)) {
-                // Extra vars are added after tokenising as one list element, with the literal
-                // quote characters kept inside it.
-                commandListBuilder.add("\"--extra-vars=" + taskContext.getCommonContext().getVariableContext().getEffectiveVariables().get("EXTRA_VARS").getValue() + "\"");
-                tagsCommandListBuilder.add("\"--extra-vars=" + taskContext.getCommonContext().getVariableContext().getEffectiveVariables().get("EXTRA_VARS").getValue() + "\"");
+                // Extra vars are added after tokenising as one list element, so their spaces stay
+                // inside that one argument.
+                commandListBuilder.add("--extra-vars=" + taskContext.getCommonContext().getVariableContext().getEffectiveVariables().get("EXTRA_VARS").getValue());
+                tagsCommandListBuilder.add("--extra-vars=" + taskContext.getCommonContext().getVariableContext().getEffectiveVariables().get("EXTRA_VARS").getValue());
                 taskContext.getCommonContext().getCurrentResult().getCustomBuildData().put("EXTRA_VARS", taskContext.getCommonContext().getVariableContext().getEffectiveVariables().get("EXTRA_VARS").getValue());
         }
 

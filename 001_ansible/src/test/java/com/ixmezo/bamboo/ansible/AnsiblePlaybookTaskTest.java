@@ -59,6 +59,15 @@ public class AnsiblePlaybookTaskTest
     }
 
     @Test
+    public void extraVarsReachThePlaybook() throws Exception
+    {
+        TaskResult result = run("    - debug: msg=\"hello {{ who }}\"\n", Map.of(), Map.of("EXTRA_VARS", "who=world"));
+
+        assertTrue(runner.log(), result.isSuccessful());
+        assertTrue(runner.log().contains("hello world"));
+    }
+
+    @Test
     public void failingPlaybookFailsTheTask() throws Exception
     {
         assertFalse(run(FAILING, Map.of(), Map.of()).isSuccessful());

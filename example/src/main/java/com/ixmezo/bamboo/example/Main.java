@@ -56,7 +56,8 @@ public class Main
 {
     public static void main(String[] args) throws Exception
     {
-        ContainerManager.registerComponent("bandanaManager", new BandanaManagerImpl());
+        BandanaManagerImpl bandanaManager = new BandanaManagerImpl();
+        ContainerManager.registerComponent("bandanaManager", bandanaManager);
         String command = args.length > 0 ? args[0] : "";
         if (command.equals("capabilities"))
         {
@@ -78,7 +79,7 @@ public class Main
         }
         else if (command.equals("web") && args.length > 1)
         {
-            WebHost host = new WebHost(webServices(args[1], (BandanaManager) ContainerManager.getComponent("bandanaManager"), new PluginLicenseManagerImpl()));
+            WebHost host = new WebHost(webServices(args[1], bandanaManager, new PluginLicenseManagerImpl()));
             System.out.println("Serving on http://127.0.0.1:" + host.start(args.length > 2 ? Integer.parseInt(args[2]) : 8080) + "/");
             host.join();
         }

@@ -149,13 +149,13 @@ public class Main
      */
     static List<Object> webServices(String data, BandanaManager bandanaManager, PluginLicenseManager licenseManager) throws IOException
     {
-        Map<String, String> values = new File(data).isFile() ? load(data) : Map.of();
+        Map<String, String> values = new TreeMap<>(new File(data).isFile() ? load(data) : Map.of());
         InMemoryDeploymentStore store = new InMemoryDeploymentStore();
-        new TreeMap<>(values).forEach((key, value) -> {
+        values.forEach((key, value) -> {
             if (key.startsWith("project."))
                 store.addProject(new DeploymentProject(Long.parseLong(key.substring(8)), value.trim()));
         });
-        new TreeMap<>(values).forEach((key, value) -> {
+        values.forEach((key, value) -> {
             String[] fields = value.split(",", 3);
             if (key.startsWith("environment."))
             {

@@ -107,7 +107,7 @@ public class CustomDeploymentServlet extends HttpServlet
         variables.put("custom_deployment_environment_id",request.getParameter("environmentId"));
         for(String s : request.getParameterMap().keySet()){
             if(s.startsWith("variable_"))
-            variables.put(s.replaceAll("variable_", ""), request.getParameter(s));
+            variables.put(s.substring("variable_".length()), request.getParameter(s));
         }
         try{
             Environment env = environmentService.getEnvironment(Long.parseLong(request.getParameter("environmentId")));
@@ -129,6 +129,8 @@ public class CustomDeploymentServlet extends HttpServlet
                 ExecutionRequestResult executionRequestResult = deploymentExecutionService.execute(env, environmentTriggeringAction);
                 if (executionRequestResult.getDeploymentResultId() != null) {
                     sendDeployRedirect(request, response, executionRequestResult.getDeploymentResultId().longValue());
+                } else {
+                    sendEnvironmentRedirect(request, response, env.getId());
                 }
                 }else{
                     sendEnvironmentRedirect(request, response, env.getId());
@@ -140,13 +142,16 @@ public class CustomDeploymentServlet extends HttpServlet
                 sendEnvironmentRedirect(request, response, env.getId());
             }
         }catch (Exception ex){
+            response.sendError(400, "The deployment could not be started.");
             return;
         }
     }
     public void doGet(HttpServletRequest request, HttpServletResponse response)
             throws IOException, ServletException
     {
-        doPost(request,response);
+        // A deployment changes state, so it is only started by the form's POST: a link or image
+        // that loads this URL must not deploy. GET answers 405, as HttpServlet does.
+        super.doGet(request,response);
     }
 
 

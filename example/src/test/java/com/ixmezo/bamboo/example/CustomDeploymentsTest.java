@@ -101,6 +101,15 @@ public class CustomDeploymentsTest
     }
 
     @Test
+    public void linkToTheServletDoesNotDeploy() throws Exception
+    {
+        start(GlobalSettingsTest.LICENSED, "admin");
+
+        assertEquals(405, browser.get("/plugins/servlet/customdeployment?environmentId=11&versionId=102").statusCode());
+        assertEquals(null, store().getLatestDeploymentResultForEnvironment(11));
+    }
+
+    @Test
     public void servletRefusesWithoutSignInOrLicence() throws Exception
     {
         start(GlobalSettingsTest.LICENSED, null);

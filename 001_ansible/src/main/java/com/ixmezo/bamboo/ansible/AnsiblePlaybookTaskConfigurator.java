@@ -131,9 +131,9 @@ public class AnsiblePlaybookTaskConfigurator extends AbstractTaskConfigurator im
 		context.put ("tags", taskDefinition.getConfiguration ().get ("tags"));
 		context.put ("other", taskDefinition.getConfiguration ().get ("other"));
 		context.put ("source", taskDefinition.getConfiguration ().get ("source"));
-		// The stored key is put into the edit context as well. AnsibleTaskConfigurator leaves it
-		// out of its edit context.
-		context.put ("sshkey", taskDefinition.getConfiguration ().get ("sshkey"));
+		// The stored key is not sent back to the form: the field starts blank, and saving it blank
+		// keeps the stored key (see generateTaskConfigMap), as in AnsibleTaskConfigurator.
+		context.put ("sshkey", "");
 		context.put ("multipleinventories", taskDefinition.getConfiguration ().get ("multipleinventories"));
 		context.put ("sshkeyfilename", taskDefinition.getConfiguration ().get ("sshkeyfilename"));
 		context.put ("vaultpass", taskDefinition.getConfiguration ().get ("vaultpass"));

@@ -59,6 +59,7 @@ public class TaskEditorTest
     public void blankKeyOnEditKeepsTheSavedOne() throws Exception
     {
         browser.post("/task/save?type=ansiblePlaybook", Map.of("playbook", "deploy.yml", "sshkey", "SAVED KEY"));
+        assertFalse(browser.get("/task/edit?id=1").body().contains("SAVED KEY"));
 
         String view = browser.follow(browser.post("/task/save?id=1", Map.of("playbook", "other.yml", "sshkey", ""))).body();
 

@@ -184,8 +184,10 @@ public class CustomDeploymentVersionAction extends BambooActionSupport {
     }
 
     public String getLatestVersion(){
-        if(projectId > 0)
-        return deploymentVersionService.getLatestVersionForProject(projectId).getName();
+        // A project without any version yet has no latest version.
+        DeploymentVersion latest = projectId > 0 ? deploymentVersionService.getLatestVersionForProject(projectId) : null;
+        if(latest != null)
+        return latest.getName();
         return "unknown";
     }
 
@@ -198,7 +200,8 @@ public class CustomDeploymentVersionAction extends BambooActionSupport {
     }
 
     public String getEnvironmentName() {
-        return environmentService.getEnvironment(environmentId).getName();
+        Environment environment = environmentService.getEnvironment(environmentId);
+        return environment != null ? environment.getName() : environmentName;
     }
 
     public void setEnvironmentName(String environmentName) {

@@ -2,6 +2,8 @@ package com.ixmezo.bamboo.example;
 
 import com.atlassian.bamboo.bandana.PlanAwareBandanaContext;
 import com.atlassian.bamboo.deployments.InMemoryDeploymentStore;
+import com.atlassian.bamboo.deployments.environments.Environment;
+import com.atlassian.bamboo.deployments.projects.DeploymentProject;
 import com.atlassian.bamboo.user.BambooAuthenticationContextImpl;
 import com.atlassian.bandana.BandanaManagerImpl;
 import com.atlassian.upm.api.license.PluginLicenseManager;
@@ -80,6 +82,10 @@ public class CustomDeploymentsTest
         assertTrue(app > 0 && app < screen.indexOf("data-variable=\"variable_ANSIBLE_TAGS\" value=\"nginx\""));
         assertFalse(screen.contains("variable_EXTRA_VARS"));
         assertFalse(screen.contains("variable_SKIP_DEPLOYMENT"));
+
+        store().addProject(new DeploymentProject(3, "New service"));
+        store().addEnvironment(3, new Environment(31, "Dev", new Environment.Operations(true, true, true)));
+        assertTrue(browser.get("/custom/deployments/customDeploymentVersion.action?projectId=3&environmentId=31").body().contains("Latest version: unknown"));
     }
 
     private HttpResponse<String> deploy(long environmentId, long versionId) throws Exception

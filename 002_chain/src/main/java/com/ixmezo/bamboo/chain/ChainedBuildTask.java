@@ -73,6 +73,8 @@ public class ChainedBuildTask implements CommonTaskType {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // No event was published, so the build must not go on as if the chain were triggered.
+            throw new TaskException("Failed to publish the chained build event", e);
         }
         return TaskResultBuilder.newBuilder(taskContext).success().build();
     }

@@ -3,6 +3,7 @@ package com.ixmezo.bamboo.chain;
 import com.atlassian.bamboo.build.logger.BuildLoggerImpl;
 import com.atlassian.bamboo.configuration.ConfigurationMap;
 import com.atlassian.bamboo.task.CommonTaskContextImpl;
+import com.atlassian.bamboo.task.TaskException;
 import com.atlassian.bamboo.v2.build.CommonContext;
 import com.atlassian.bamboo.variable.VariableContext;
 import com.atlassian.event.api.EventPublisherImpl;
@@ -35,5 +36,13 @@ public class ChainedBuildTaskTest {
         new ChainedBuildTask().execute(new CommonTaskContextImpl(commonContext, new File("."), configuration, new BuildLoggerImpl()));
 
         assertEquals(List.of("main PRJ-NEXT qa PRJ-BUILD-1", "release PRJ-NEXT qa PRJ-BUILD-1"), published);
+    }
+
+    @Test(expected = TaskException.class)
+    public void failsWhenNoEventCanBePublished() throws Exception {
+        ConfigurationMap configuration = new ConfigurationMap();
+        configuration.put(Constants.BUILD_PLUGIN_KEY, "PRJ-NEXT");
+
+        new ChainedBuildTask().execute(new CommonTaskContextImpl(new CommonContext("Build", "PRJ-BUILD-1", new VariableContext(Map.of())), new File("."), configuration, new BuildLoggerImpl()));
     }
 }

@@ -149,22 +149,22 @@ public class AnsiblePlaybookTask implements CommonTaskType {
         try {
             final ConfigurationMap configurationMap = taskContext.getConfigurationMap();
 
-            Map<String, String> extraEnvironmentVariables = environmentVariableAccessor.splitEnvironmentAssignments((String) configurationMap.get("environmentVariables"), false);
+            Map<String, String> extraEnvironmentVariables = environmentVariableAccessor.splitEnvironmentAssignments(configurationMap.get("environmentVariables"), false);
 
 
-            String playbook = (String) taskContext.getConfigurationMap().get("playbook");
-            String inventory = (String) taskContext.getConfigurationMap().get("inventory");
-            String playbookarea = (String) taskContext.getConfigurationMap().get("playbookarea");
+            String playbook = taskContext.getConfigurationMap().get("playbook");
+            String inventory = taskContext.getConfigurationMap().get("inventory");
+            String playbookarea = taskContext.getConfigurationMap().get("playbookarea");
             String inventoryarea = "";
-            String multipleinventories = (String) taskContext.getConfigurationMap().get("multipleinventories");
-            String inventoryareaObs = (String) taskContext.getConfigurationMap().get("inventoryarea");
-            String hosts = (String) taskContext.getConfigurationMap().get("hosts");
-            String tags = (String) taskContext.getConfigurationMap().get("tags");
-            String other = (String) taskContext.getConfigurationMap().get("other");
-            String source = (String) taskContext.getConfigurationMap().get("source");
-            String sshkey = (String) taskContext.getConfigurationMap().get("sshkey");
-            String sshkeyfilename = (String) taskContext.getConfigurationMap().get("sshkeyfilename");
-            String vaultpass = (String) taskContext.getConfigurationMap().get("vaultpass");
+            String multipleinventories = taskContext.getConfigurationMap().get("multipleinventories");
+            String inventoryareaObs = taskContext.getConfigurationMap().get("inventoryarea");
+            String hosts = taskContext.getConfigurationMap().get("hosts");
+            String tags = taskContext.getConfigurationMap().get("tags");
+            String other = taskContext.getConfigurationMap().get("other");
+            String source = taskContext.getConfigurationMap().get("source");
+            String sshkey = taskContext.getConfigurationMap().get("sshkey");
+            String sshkeyfilename = taskContext.getConfigurationMap().get("sshkeyfilename");
+            String vaultpass = taskContext.getConfigurationMap().get("vaultpass");
 
 
             // If we have extra ansible debug variables add them to other

@@ -171,18 +171,18 @@ public class AnsibleTask implements CommonTaskType
 		try
 		{
 			final ConfigurationMap configurationMap = taskContext.getConfigurationMap ();
-			final Map<String, String> extraEnvironmentVariables = environmentVariableAccessor.splitEnvironmentAssignments ((String) configurationMap.get ("environmentVariables"), false);
+			final Map<String, String> extraEnvironmentVariables = environmentVariableAccessor.splitEnvironmentAssignments (configurationMap.get ("environmentVariables"), false);
 
-			final String playbook = (String) taskContext.getConfigurationMap ().get ("playbook");
-			final String inventory = (String) taskContext.getConfigurationMap ().get ("inventory");
+			final String playbook = taskContext.getConfigurationMap ().get ("playbook");
+			final String inventory = taskContext.getConfigurationMap ().get ("inventory");
 
-			final String hosts = (String) taskContext.getConfigurationMap ().get ("hosts");
-			final String tags = (String) taskContext.getConfigurationMap ().get ("tags");
-			final String other = (String) taskContext.getConfigurationMap ().get ("other");
+			final String hosts = taskContext.getConfigurationMap ().get ("hosts");
+			final String tags = taskContext.getConfigurationMap ().get ("tags");
+			final String other = taskContext.getConfigurationMap ().get ("other");
 
-			final String source = (String) taskContext.getConfigurationMap ().get ("source");
-			final String sshkey = (String) taskContext.getConfigurationMap ().get ("sshkey");
-			String sshkeyfilename = (String) taskContext.getConfigurationMap ().get ("sshkeyfilename");
+			final String source = taskContext.getConfigurationMap ().get ("source");
+			final String sshkey = taskContext.getConfigurationMap ().get ("sshkey");
+			String sshkeyfilename = taskContext.getConfigurationMap ().get ("sshkeyfilename");
 			// A blank key file name falls back to "sshkey.pem" in the source folder.
 			if (sshkeyfilename == null || sshkeyfilename.trim ().length () == 0)
 				sshkeyfilename = "sshkey.pem";

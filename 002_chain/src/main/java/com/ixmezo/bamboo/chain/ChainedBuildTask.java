@@ -5,7 +5,6 @@ import com.atlassian.bamboo.task.CommonTaskType;
 import com.atlassian.bamboo.task.TaskException;
 import com.atlassian.bamboo.task.TaskResult;
 import com.atlassian.bamboo.task.TaskResultBuilder;
-import com.atlassian.bamboo.variable.VariableDefinitionContext;
 import com.atlassian.event.api.EventPublisher;
 import com.atlassian.spring.container.ContainerManager;
 
@@ -43,8 +42,8 @@ public class ChainedBuildTask implements CommonTaskType {
             for (String name : taskContext.getCommonContext().getVariableContext().getEffectiveVariables().keySet()) {
                 // Variables whose names contain "planRepository" are left out of the event data.
                 if (!name.contains("planRepository")) {
-                    data.put(name, ((VariableDefinitionContext) taskContext.getCommonContext().getVariableContext()
-                            .getEffectiveVariables().get(name)).getValue());
+                    data.put(name, taskContext.getCommonContext().getVariableContext()
+                            .getEffectiveVariables().get(name).getValue());
                 }
             }
             for (String name : taskContext.getRuntimeTaskContext().keySet()) {

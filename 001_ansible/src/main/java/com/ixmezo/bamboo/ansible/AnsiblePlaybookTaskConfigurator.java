@@ -84,8 +84,7 @@ public class AnsiblePlaybookTaskConfigurator extends AbstractTaskConfigurator im
 			try
 			{
 				// The file is read with the platform default charset.
-				final String key = FileUtils.readFileToString (private_key_file);
-				return key;
+				return FileUtils.readFileToString (private_key_file);
 			}
 			catch (final IOException e)
 			{

@@ -74,8 +74,7 @@ public class AnsibleTaskConfigurator extends AbstractTaskConfigurator implements
 		{
 			try
 			{
-				final String key = FileUtils.readFileToString (private_key_file);
-				return key;
+				return FileUtils.readFileToString (private_key_file);
 			}
 			catch (final IOException e)
 			{

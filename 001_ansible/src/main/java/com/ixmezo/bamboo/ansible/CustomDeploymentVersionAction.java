@@ -179,8 +179,7 @@ public class CustomDeploymentVersionAction extends BambooActionSupport {
     }
 
     public List<DeploymentResult> getHistoryItems(){
-        List<DeploymentResult> res = deploymentResultService.getDeploymentResultsForEnvironment(environmentId, 0, maxResults);
-        return res;
+        return deploymentResultService.getDeploymentResultsForEnvironment(environmentId, 0, maxResults);
     }
 
     public String getLatestVersion(){

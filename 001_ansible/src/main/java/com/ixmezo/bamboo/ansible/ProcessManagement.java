@@ -5,7 +5,6 @@ import com.atlassian.bamboo.build.logger.BuildLogger;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
-import java.util.HashMap;
 
 /**
  * Finds ansible python processes whose parent is pid 1 and kills them. Relies on the Unix ps and
@@ -24,7 +23,6 @@ public class ProcessManagement {
      */
     public String killOrphanPids()
     {
-        HashMap<String, String> pids = new HashMap<String, String>();
         String result = "";
         String command = "ps -eo pid,ppid,command";
 
@@ -37,9 +35,7 @@ public class ProcessManagement {
             // skip the header line of ps output
             input.readLine();
 
-            int index = 0;
             while ((line = input.readLine()) != null) {
-                pids = new HashMap<String, String>();
                 line = line.trim();
                 // A limit of 3 keeps the command's own spaces. For example, "123 1 python
                 // ansible-playbook a.yml" gives "123", "1" and "python ansible-playbook a.yml".

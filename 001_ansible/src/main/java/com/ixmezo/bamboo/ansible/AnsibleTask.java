@@ -225,7 +225,7 @@ public class AnsibleTask implements CommonTaskType
 			final Capability taskCapability = capabilityContext.getCapabilitySet ().getCapability (Constants.ANSIBLE_CAPABILITY_KEY);
 			// checkNotNull throws NullPointerException, which the catch below wraps into a
 			// TaskException.
-			Preconditions.checkNotNull (taskCapability, "Capability" + " " + Constants.ANSIBLE_CAPABILITY_KEY + " " + "is missing");
+			Preconditions.checkNotNull (taskCapability, "Capability " + Constants.ANSIBLE_CAPABILITY_KEY + " is missing");
 			final String buildExecutable = taskCapability.getValue ();
 			Preconditions.checkNotNull (buildExecutable, "Could not find capability, system.builder.ansible.ansible point to nowhere");
 			final String execAbsolutePath = new File (buildExecutable).getAbsolutePath ();

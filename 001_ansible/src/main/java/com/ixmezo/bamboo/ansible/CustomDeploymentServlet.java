@@ -117,12 +117,12 @@ public class CustomDeploymentServlet extends HttpServlet
             if (deploymentExecutionService.isEnvironmentBeingDeployedTo(env.getId())) {
                 response.setContentType("text/html;charset=utf-8");
                 response.getWriter().append("The environment is busy and cannot be deployed.");
-                response.sendError(503, "The environment is busy and cannot be deployed.");
+                response.sendError(HttpServletResponse.SC_SERVICE_UNAVAILABLE, "The environment is busy and cannot be deployed.");
                 return;
             }else if(!env.getOperations().isAllowedToExecute()){
                 response.setContentType("text/html;charset=utf-8");
                 response.getWriter().append("You don't have the required permissions to deploy");
-                response.sendError(403, "You don't have the required permissions to deploy");
+                response.sendError(HttpServletResponse.SC_FORBIDDEN, "You don't have the required permissions to deploy");
                 return;
             } else if (!deploymentExecutionService.isEnvironmentBeingDeployedTo(env.getId()) && env.getOperations().isAllowedToExecute()) {
                 if(env.getOperations().isCanExecute()){
@@ -142,7 +142,7 @@ public class CustomDeploymentServlet extends HttpServlet
                 sendEnvironmentRedirect(request, response, env.getId());
             }
         }catch (Exception ex){
-            response.sendError(400, "The deployment could not be started.");
+            response.sendError(HttpServletResponse.SC_BAD_REQUEST, "The deployment could not be started.");
             return;
         }
     }

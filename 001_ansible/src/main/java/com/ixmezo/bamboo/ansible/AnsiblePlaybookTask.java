@@ -320,7 +320,7 @@ public class AnsiblePlaybookTask implements CommonTaskType {
 
         // The agent must have the ansible-playbook capability. Without it, the check throws and
         // the outer catch turns that into a TaskException.
-        Capability taskCapability = capabilityContext.getCapabilitySet().getCapability("system.builder.ansible-playbook.ansible-playbook");
+        Capability taskCapability = capabilityContext.getCapabilitySet().getCapability(Constants.ANSIBLE_PLAY_CAPABILITY_KEY);
         Preconditions.checkNotNull(taskCapability, "Capability system.builder.ansible-playbook.ansible-playbook is missing");
         final String buildExecutable = taskCapability.getValue();
 

@@ -31,11 +31,11 @@ public class CustomEnvironmentTriggeringAction implements EnvironmentTriggeringA
     private final Environment                       environment;
     private final DeploymentVersion                 version;
     private final TriggerManager                    triggerManager;
-    private final com.atlassian.user.User           user;
+    private final User                              user;
     private HashMap<String, String> customVariables = null;
 
     public CustomEnvironmentTriggeringAction (DeploymentExecutionService deploymentExecutionService, TriggerManager triggerManager,
-                                              Environment environment, DeploymentVersion version, com.atlassian.user.User user, HashMap customVariables)
+                                              Environment environment, DeploymentVersion version, User user, HashMap customVariables)
     {
         this.deploymentExecutionService = deploymentExecutionService;
         this.environment = environment;

@@ -95,8 +95,8 @@ public class AnsiblePlaybookTask implements CommonTaskType {
         // Forks that are not a positive integer, or that are blank, are ignored and no --forks
         // option is added.
         try {
-            int x = Integer.parseInt(forks);
-            if (x > 0 ) {
+            int forkCount = Integer.parseInt(forks);
+            if (forkCount > 0 ) {
                 gopts = "--forks=" + forks;
             }
         } catch (Exception e) {
@@ -157,7 +157,7 @@ public class AnsiblePlaybookTask implements CommonTaskType {
             String playbookarea = taskContext.getConfigurationMap().get("playbookarea");
             String inventoryarea = "";
             String multipleinventories = taskContext.getConfigurationMap().get("multipleinventories");
-            String inventoryareaObs = taskContext.getConfigurationMap().get("inventoryarea");
+            String inventoryareaText = taskContext.getConfigurationMap().get("inventoryarea");
             String hosts = taskContext.getConfigurationMap().get("hosts");
             String tags = taskContext.getConfigurationMap().get("tags");
             String other = taskContext.getConfigurationMap().get("other");
@@ -211,7 +211,7 @@ public class AnsiblePlaybookTask implements CommonTaskType {
 
             // If we have an inventory area it takes priority on the inventory file
             // We create a file and use that as the inventory
-            if ((inventoryareaObs != null) && (inventoryareaObs.trim().length() > 0)) {
+            if ((inventoryareaText != null) && (inventoryareaText.trim().length() > 0)) {
 
 
                 // This has the same rule as the playbook area. Only inventoryarea is set here; the
@@ -219,7 +219,7 @@ public class AnsiblePlaybookTask implements CommonTaskType {
                 // can still use both.
                 File f = new File(taskContext.getWorkingDirectory().getAbsolutePath() + File.separator + source + File.separator + "inventoryarea.yml");
                 OutputStreamWriter output = new OutputStreamWriter(new FileOutputStream(f, false));
-                output.write(inventoryareaObs);
+                output.write(inventoryareaText);
                 inventoryarea = "inventoryarea.yml";
                 output.close();
             }
@@ -270,16 +270,16 @@ public class AnsiblePlaybookTask implements CommonTaskType {
             String args = " ";
             
             // If multiple inventories is true, inventory is applied as well as inventoryarea
-            boolean state = true;
+            boolean useMultipleInventories = true;
             // Only null, empty or "false" (in any case) turn multiple inventories off. Any other
             // value, such as "yes", turns it on.
             if ((multipleinventories == null) ||  (multipleinventories.isEmpty()) || (multipleinventories.equalsIgnoreCase("false"))) {
-                state = false;
+                useMultipleInventories = false;
             }
             
             // With a single inventory, the area wins, otherwise the inventory field is passed,
             // even when it is empty.
-            if (state == false) {
+            if (useMultipleInventories == false) {
                 // Areas takes precedence
                 if (inventoryarea.length() > 0) {
                     args = args + " -i " + inventoryarea + " ";

@@ -123,8 +123,8 @@ public class AnsibleTask implements CommonTaskType
 		try
 		{
 			// A non-numeric, empty, zero or negative forks value leaves --forks out entirely.
-			final int x = Integer.parseInt (forks);
-			if (x > 0)
+			final int forkCount = Integer.parseInt (forks);
+			if (forkCount > 0)
 				gopts = "--forks=" + forks;
 		}
 		catch (final Exception e)

@@ -30,7 +30,7 @@ public class CustomDeploymentAction extends BambooActionSupport {
     private final EnvironmentService environmentService;
     private final PluginLicenseManager licenseManager;
     private final BandanaManager bandanaManager;
-    private List<Environment> deploymentEnvironementList = new ArrayList<>();
+    private List<Environment> deploymentEnvironmentList = new ArrayList<>();
     private List<DeploymentProject> deploymentProjectList = new ArrayList<>();
     private List<String> deploymentVersionList = new ArrayList<>();
     private List<DeploymentObject> deploymentObjects = new ArrayList<>();
@@ -65,12 +65,12 @@ public class CustomDeploymentAction extends BambooActionSupport {
     }
 
     public List<String> getDeploymentProjects(){
-        List<String> deploymentObjects =  new ArrayList<>();
-        deploymentObjects.add("All Projects");
+        List<String> projectNames =  new ArrayList<>();
+        projectNames.add("All Projects");
         for (DeploymentProject prj : deploymentProjectService.getAllDeploymentProjects()) {
-            deploymentObjects.add(prj.getName());
+            projectNames.add(prj.getName());
         }
-        return deploymentObjects;
+        return projectNames;
     }
 
     public List<DeploymentObject> getDeploymentObjects() {
@@ -127,7 +127,7 @@ public class CustomDeploymentAction extends BambooActionSupport {
     @Override
     public String toString() {
         return "CustomDeploymentAction{" +
-                "deploymentEnvironementList=" + deploymentEnvironementList +
+                "deploymentEnvironmentList=" + deploymentEnvironmentList +
                 ", deploymentProjectList=" + deploymentProjectList +
                 ", deploymentVersionList=" + deploymentVersionList +
                 ", environmentName=" + environmentName +

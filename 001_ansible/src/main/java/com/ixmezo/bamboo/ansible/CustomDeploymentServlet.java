@@ -52,7 +52,7 @@ public class CustomDeploymentServlet extends HttpServlet
     private final LoginUriProvider loginUriProvider;
     private final PluginLicenseManager licenseManager;
     private final BandanaManager bandanaManager;
-    private List<Environment> deploymentEnvironementList = new ArrayList<>();
+    private List<Environment> deploymentEnvironmentList = new ArrayList<>();
     private List<DeploymentProject> deploymentProjectList = new ArrayList<>();
     private List<String> deploymentVersionList= new ArrayList<>();
     private List<DeploymentObject> deploymentObjects = new ArrayList<>();

@@ -39,7 +39,7 @@ public class CustomDeploymentVersionAction extends BambooActionSupport {
     private final AnsibleVariableDefinitionManager variableDefinitionManager = AnsibleVariableDefinitionManager.getInstance();
     private final TriggerManager triggerManager;
     private final BandanaManager bandanaManager;
-    private List<Environment> deploymentEnvironementList = new ArrayList<>();
+    private List<Environment> deploymentEnvironmentList = new ArrayList<>();
     private List<DeploymentProject> deploymentProjectList = new ArrayList<>();
     private List<String> deploymentVersionList = new ArrayList<>();
     private final static Logger log = Logger.getLogger(CustomDeploymentVersionAction.class);
@@ -80,64 +80,64 @@ public class CustomDeploymentVersionAction extends BambooActionSupport {
     }
 
     public VariableElement getTemplate(String s){
-        VariableElement aux = new VariableElement();
+        VariableElement element = new VariableElement();
         if(s.equalsIgnoreCase("ANSIBLE_HOSTS")) {
-            aux.setType("checkbox");
-            aux.setSeparator(separator);
-            ArrayList<String> vss = new ArrayList<>();
-            HashSet<String> arr = (HashSet<String>) bandanaManager.getValue(PlanAwareBandanaContext.GLOBAL_CONTEXT, "com.ixmezo.environment.hosts." + environmentId);
-            if (arr != null)
-                vss.addAll(arr);
-            vss.sort(Comparator.naturalOrder());
-            aux.setValues(vss);
+            element.setType("checkbox");
+            element.setSeparator(separator);
+            ArrayList<String> values = new ArrayList<>();
+            HashSet<String> savedValues = (HashSet<String>) bandanaManager.getValue(PlanAwareBandanaContext.GLOBAL_CONTEXT, "com.ixmezo.environment.hosts." + environmentId);
+            if (savedValues != null)
+                values.addAll(savedValues);
+            values.sort(Comparator.naturalOrder());
+            element.setValues(values);
         }
         if(s.equalsIgnoreCase("ANSIBLE_TAGS")) {
-            aux.setType("checkbox");
-            aux.setSeparator(separator);
-            ArrayList<String> vss = new ArrayList<>();
-            HashSet<String> arr = (HashSet<String>) bandanaManager.getValue(PlanAwareBandanaContext.GLOBAL_CONTEXT, "com.ixmezo.environment.tags." + environmentId);
-            if (arr != null)
-                vss.addAll(arr);
-            vss.sort(Comparator.naturalOrder());
-            aux.setValues(vss);
+            element.setType("checkbox");
+            element.setSeparator(separator);
+            ArrayList<String> values = new ArrayList<>();
+            HashSet<String> savedValues = (HashSet<String>) bandanaManager.getValue(PlanAwareBandanaContext.GLOBAL_CONTEXT, "com.ixmezo.environment.tags." + environmentId);
+            if (savedValues != null)
+                values.addAll(savedValues);
+            values.sort(Comparator.naturalOrder());
+            element.setValues(values);
         }
         if(s.equalsIgnoreCase("EXTRA_VARS")) {
-            aux.setType("extravars");
-            aux.setSeparator(" ");
-            ArrayList<String> vss = new ArrayList<>();
+            element.setType("extravars");
+            element.setSeparator(" ");
+            ArrayList<String> values = new ArrayList<>();
             for(String str : getValueAsString("com.ixmezo.ansible.environment.extravars").split(",")){
-                vss.add(str);
+                values.add(str);
             }
-            aux.setValues(vss);
+            element.setValues(values);
         }
         if(s.equalsIgnoreCase("ANSIBLE_DEBUG")) {
-            aux.setType("select");
-            aux.setSeparator(separator);
-            ArrayList<String> vss = new ArrayList<>();
-            vss.add("-v");
-            vss.add("-vv");
-            vss.add("-vvv");
-            vss.add("-vvvv");
-            aux.setValues(vss);
+            element.setType("select");
+            element.setSeparator(separator);
+            ArrayList<String> values = new ArrayList<>();
+            values.add("-v");
+            values.add("-vv");
+            values.add("-vvv");
+            values.add("-vvvv");
+            element.setValues(values);
         }
         if(s.equalsIgnoreCase("AUTO_UPDATE_HOSTS_AND_TAGS")) {
-            aux.setType("select");
-            aux.setSeparator(separator);
-            ArrayList<String> vss = new ArrayList<>();
-            vss.add("Yes");
-            vss.add("No");
-            aux.setValues(vss);
+            element.setType("select");
+            element.setSeparator(separator);
+            ArrayList<String> values = new ArrayList<>();
+            values.add("Yes");
+            values.add("No");
+            element.setValues(values);
         }
         if(s.equalsIgnoreCase("SKIP_DEPLOYMENT")) {
-            aux.setType("select");
-            aux.setSeparator(separator);
-            ArrayList<String> vss = new ArrayList<>();
-            vss.add("No");
-            vss.add("Yes");
-            aux.setValues(vss);
+            element.setType("select");
+            element.setSeparator(separator);
+            ArrayList<String> values = new ArrayList<>();
+            values.add("No");
+            values.add("Yes");
+            element.setValues(values);
         }
         log.info("Found cache " + s);
-        return aux;
+        return element;
     }
 
     public boolean shouldDisplay(String s){
@@ -238,7 +238,7 @@ public class CustomDeploymentVersionAction extends BambooActionSupport {
         return "CustomDeploymentVersionAction{" +
                 " deploymentResultService=" + deploymentResultService +
                 ", environmentService=" + environmentService +
-                ", deploymentEnvironementList=" + deploymentEnvironementList +
+                ", deploymentEnvironmentList=" + deploymentEnvironmentList +
                 ", deploymentProjectList=" + deploymentProjectList +
                 ", deploymentVersionList=" + deploymentVersionList +
                 ", deploymentObjects=" + deploymentObjects +
